@@ -314,17 +314,11 @@ public final class UiScreens {
                 } else {
                     loadNow = true;
                 }
+                byte[] data = new byte[size];
+                is.readFully(data);
                 if (loadNow && images[id] == null) {
 
-                    byte[] data = new byte[size];
-                    // A single read may return fewer bytes than asked for; the stream position
-                    // must end exactly after this image, or the next id and size are read from the
-                    // wrong place.
-                    is.read(data);
                     images[id] = Image.createImage(data, 0, data.length);
-                } else {
-
-                    is.skip(size);
                 }
             }
             is.close();

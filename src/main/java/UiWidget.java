@@ -1,0 +1,5 @@
+/**
+ * A box on screen, handed to UiScreens.drawWidget; the screens read nothing of it.
+ */
+public class UiWidget {
+}
