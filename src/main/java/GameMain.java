@@ -165,7 +165,7 @@ public final class GameMain extends Canvas implements Runnable {
             if (UiScreens.messageTimer > 0)
                 UiScreens.messageTimer -= 1;
             // 游戏中左软键调出菜单，其余按键归游戏本身
-            if (KeyInput.isPressed(0x40000))
+            if ((KeyInput.isPressed(262144)))
                 enter(2);
             KeyInput.reset();
             break;

@@ -24,8 +24,7 @@ public final class SoundPlayer {
      */
     public final void play(int id, int loops) {
         try {
-            Player p = Manager.createPlayer(getClass().getResourceAsStream("/" + prefix + id + ".wav"),
-                        "audio/x-wav");
+            Player p = Manager.createPlayer(GameMain.openStream(prefix + id + ".wav"), "audio/x-wav");
             p.realize();
             p.setLoopCount(loops);
             p.start();
