@@ -823,6 +823,10 @@ public final class UiScreens {
     public static final void enterIntro() {
         scene = 0;
         sceneTick = 0;
+        scrollOffset = 0;
+        heroOffsetX = 0;
+        enemyOffsetX = 0;
+        curtainTop = 0;
 
         startFade((byte)1, 1000, 0);
         fadeAlphaA = 255;
@@ -909,6 +913,7 @@ public final class UiScreens {
             if (isFadeDone()) {
                 scene = 3;
                 startFade((byte)1, 1000, 0);
+                scrollOffset = 0;
             }
 
             break;
