@@ -11,7 +11,7 @@ public final class SpriteActor {
     /** 连击数 */
     public int hits;
 
-    /** 第一个动画（组与状态，同 packColor） */
+    /** 第一个动画（组与状态，同 packSprite） */
     public int firstAnim;
 
     /**

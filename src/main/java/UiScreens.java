@@ -46,11 +46,11 @@ public final class UiScreens {
     /** 场景计数（次数） */
     private static int sceneTick;
 
-    private static final int heroIntroSprite = packColor(0, 0, 0);
+    private static final int heroIntroSprite = packSprite(0, 0, 0);
 
-    private static final int villainIntroSprite = packColor(0, 1, 0);
+    private static final int villainIntroSprite = packSprite(0, 1, 0);
 
-    private static final int heroSceneSprite = packColor(0, 2, 0);
+    private static final int heroSceneSprite = packSprite(0, 2, 0);
 
     /**
      * Adding 1 to a packed value moves to the next frame of the same state, so that frame must
@@ -58,25 +58,25 @@ public final class UiScreens {
      */
     private static final int heroAlternateSprite = heroSceneSprite + 1;
 
-    private static final int villainSceneSprite = packColor(0, 3, 0);
+    private static final int villainSceneSprite = packSprite(0, 3, 0);
 
     private static final int villainAltSprite = villainSceneSprite + 1;
 
-    private static final int titleSpriteA = packColor(0, 4, 0);
+    private static final int titleSpriteA = packSprite(0, 4, 0);
 
     private static final int titleSpriteB = titleSpriteA + 1;
 
-    private static final int titleSpriteC = packColor(0, 6, 0);
+    private static final int titleSpriteC = packSprite(0, 6, 0);
 
-    private static final int introSceneA = packColor(1, 0, 0);
+    private static final int introSceneA = packSprite(1, 0, 0);
 
-    private static final int introSceneB = packColor(1, 1, 0);
+    private static final int introSceneB = packSprite(1, 1, 0);
 
-    private static final int battleSceneA = packColor(1, 2, 0);
+    private static final int battleSceneA = packSprite(1, 2, 0);
 
-    private static final int battleSceneB = packColor(1, 3, 0);
+    private static final int battleSceneB = packSprite(1, 3, 0);
 
-    private static final int creditsSceneSprite = packColor(1, 4, 0);
+    private static final int creditsSceneSprite = packSprite(1, 4, 0);
 
     private static int scrollOffset;
 
@@ -116,9 +116,9 @@ public final class UiScreens {
     private static int fadeStepB;
 
     /** 菜单 */
-    public static final int menuFrame = packColor(2, 0, 0);
+    public static final int menuFrame = packSprite(2, 0, 0);
 
-    public static final int aboutFrame = packColor(2, 2, 0);
+    public static final int aboutFrame = packSprite(2, 2, 0);
 
     public static String[] menuItems = {
         "\u65b0\u6e38\u620f",
@@ -151,19 +151,19 @@ public final class UiScreens {
     public static int aboutScroll = 0;
 
     /** 设置 */
-    public static final int optionsFrame = packColor(3, 0, 0);
+    public static final int optionsFrame = packSprite(3, 0, 0);
 
-    public static final int labelSoundOn = packColor(3, 0, 1);
+    public static final int labelSoundOn = packSprite(3, 0, 1);
 
-    public static final int labelNew = packColor(3, 0, 4);
+    public static final int labelNew = packSprite(3, 0, 4);
 
-    public static final int labelSoundOff = packColor(3, 0, 8);
+    public static final int labelSoundOff = packSprite(3, 0, 8);
 
-    public static final int labelHelp = packColor(3, 0, 10);
+    public static final int labelHelp = packSprite(3, 0, 10);
 
-    public static final int labelAbout = packColor(3, 0, 14);
+    public static final int labelAbout = packSprite(3, 0, 14);
 
-    public static final int highlightSprite = packColor(3, 0, 18);
+    public static final int highlightSprite = packSprite(3, 0, 18);
 
     private static String[] optionItems = {
         "\u7ee7\u7eed\u6e38\u620f",
@@ -181,35 +181,35 @@ public final class UiScreens {
     public static boolean confirmBackToMenu = false;
 
     //* 加载 */
-    private static final int loadingFrame = packColor(6, 0, 0);
+    private static final int loadingFrame = packSprite(6, 0, 0);
 
-    private static final int loadingBarFill = packColor(6, 0, 1);
+    private static final int loadingBarFill = packSprite(6, 0, 1);
 
-    private static final int loadingSpinner = packColor(6, 1, 0);
+    private static final int loadingSpinner = packSprite(6, 1, 0);
 
     private static int spinnerTick;
 
     private static int tipIndex;
 
-    public static final int creditsFrame = packColor(5, 0, 0);
+    public static final int creditsFrame = packSprite(5, 0, 0);
 
-    public static final int creditsBgSprite = packColor(5, 0, 1);
+    public static final int creditsBgSprite = packSprite(5, 0, 1);
 
-    public static final int gaugeEmpty = packColor(5, 0, 2);
+    public static final int gaugeEmpty = packSprite(5, 0, 2);
 
-    public static final int gaugeMax = packColor(5, 0, 3);
+    public static final int gaugeMax = packSprite(5, 0, 3);
 
-    public static final int gaugeFull = packColor(5, 0, 4);
+    public static final int gaugeFull = packSprite(5, 0, 4);
 
-    public static final int gaugeHigh = packColor(5, 0, 5);
+    public static final int gaugeHigh = packSprite(5, 0, 5);
 
-    public static final int gaugeMid = packColor(5, 0, 6);
+    public static final int gaugeMid = packSprite(5, 0, 6);
 
-    public static final int gaugeLow = packColor(5, 0, 7);
+    public static final int gaugeLow = packSprite(5, 0, 7);
 
-    public static final int creditsTitleA = packColor(5, 0, 8);
+    public static final int creditsTitleA = packSprite(5, 0, 8);
 
-    public static final int creditsTitleB = packColor(5, 0, 9);
+    public static final int creditsTitleB = packSprite(5, 0, 9);
 
     public static final int[] gaugeLevels = {
         gaugeEmpty, gaugeLow, gaugeMid, gaugeHigh, gaugeFull, gaugeMax
@@ -223,15 +223,15 @@ public final class UiScreens {
 
     private static int[][] effects = new int[1][4];
 
-    public static final int archiveFrame = packColor(7, 0, 0);
+    public static final int archiveFrame = packSprite(7, 0, 0);
 
-    public static final int archiveIdleA = packColor(7, 1, 0);
+    public static final int archiveIdleA = packSprite(7, 1, 0);
 
-    public static final int archiveLoadA = packColor(7, 2, 0);
+    public static final int archiveLoadA = packSprite(7, 2, 0);
 
-    public static final int archiveIdleB = packColor(7, 3, 0);
+    public static final int archiveIdleB = packSprite(7, 3, 0);
 
-    public static final int archiveLoadB = packColor(7, 4, 0);
+    public static final int archiveLoadB = packSprite(7, 4, 0);
 
     public static byte archiveMode;
 
@@ -406,16 +406,16 @@ public final class UiScreens {
      * Packs a group id, state and frame into one int as id<<16 | state<<8 | frame, e.g. (3,0,18)
      * gives 0x030012. Each part must stay within 0-255 or it spills into the next field.
      */
-    private static int packColor(int id, int state, int frameId) {
+    private static int packSprite(int id, int state, int frameId) {
         return id << 16 | state << 8 | frameId;
     }
 
-    private static int unpackRed(int color) {
-        return color >> 16 & 255;
+    private static int spriteGroup(int sprite) {
+        return sprite >> 16 & 255;
     }
 
-    private static int unpackGreen(int color) {
-        return color >> 8 & 255;
+    private static int spriteState(int sprite) {
+        return sprite >> 8 & 255;
     }
 
     public static final int[][] getFrames(int id) {
@@ -481,7 +481,7 @@ public final class UiScreens {
                         value[m] = ((int[])v.elementAt(idx));
                         idx++;
                     }
-                    // The key uses the same layout as packColor, so getFrames(packColor(i,j,k))
+                    // The key uses the same layout as packSprite, so getFrames(packSprite(i,j,k))
                     // finds this entry.
                     int frameID = i << 16 | j << 8 | k;
                     frameIndex.put(String.valueOf(frameID), value);
@@ -495,10 +495,10 @@ public final class UiScreens {
      * image rows are {pic, srcX, srcY, w, h, optional transform}, and each part is centred on its
      * offset.
      */
-    public static final void drawSpriteGroup(Graphics g, int color, int x, int y) {
-        int i = color >> 16 & 0xFF;
-        int j = color >> 8 & 0xFF;
-        int k = color >> 0 & 0xFF;
+    public static final void drawSpriteGroup(Graphics g, int sprite, int x, int y) {
+        int i = sprite >> 16 & 0xFF;
+        int j = sprite >> 8 & 0xFF;
+        int k = sprite >> 0 & 0xFF;
         int centerX = x;
         int centerY = y;
 
@@ -548,25 +548,25 @@ public final class UiScreens {
      * Turns a point into a zero-size rectangle so that drawInRect's centring yields exactly
      * (pivotX, pivotY). rectBuf is shared, so this is not reentrant.
      */
-    private static void drawAt(Graphics g, int color, int pivotX, int pivotY) {
+    private static void drawAt(Graphics g, int sprite, int pivotX, int pivotY) {
         rectBuf[1] = pivotX;
         rectBuf[2] = pivotY;
         rectBuf[3] = 0;
         rectBuf[4] = 0;
-        drawInRect(g, color, rectBuf);
+        drawInRect(g, sprite, rectBuf);
     }
 
     /**
      * Rectangles use slots 1-4 as x, y, w, h; slot 0 (the picture id in frameIndex rows) is
      * ignored. The sprite is drawn at the rectangle's centre.
      */
-    public static final void drawInRect(Graphics g, int color, int[] rect) {
-        drawSpriteGroup(g, color, rect[1] + (rect[3] >> 1), rect[2] + (
+    public static final void drawInRect(Graphics g, int sprite, int[] rect) {
+        drawSpriteGroup(g, sprite, rect[1] + (rect[3] >> 1), rect[2] + (
                     rect[4] >> 1));
     }
 
-    public static final void drawInScreen(Graphics g, int color) {
-        drawInRect(g, color, screenRect);
+    public static final void drawInScreen(Graphics g, int sprite) {
+        drawInRect(g, sprite, screenRect);
     }
 
     public static final int drawWrappedTextDefault(Graphics g, String text, int offset, int rectX, int rectY, int rectW, int rectH, int align) {
@@ -1860,9 +1860,9 @@ public final class UiScreens {
             archiveFrameIndex += 1;
             // frameCount needs the packed id split back into group and state; the animation ends
             // after the last frame of that state.
-            if (archiveFrameIndex >= frameCount(unpackRed(
+            if (archiveFrameIndex >= frameCount(spriteGroup(
                         archiveLoadA),
-                        unpackGreen(archiveLoadA)))
+                        spriteState(archiveLoadA)))
             {
                 archiveFrameIndex = 0;
                 archiveLoading = false;
@@ -1871,9 +1871,9 @@ public final class UiScreens {
             drawInScreen(g, archiveLoadB + archiveFrameIndex);
 
             archiveFrameIndex += 1;
-            if (archiveFrameIndex >= frameCount(unpackRed(
+            if (archiveFrameIndex >= frameCount(spriteGroup(
                         archiveLoadB),
-                        unpackGreen(archiveLoadB)))
+                        spriteState(archiveLoadB)))
             {
                 archiveFrameIndex = 0;
                 archiveSaving = false;
@@ -1884,8 +1884,8 @@ public final class UiScreens {
 
             drawInScreen(g, frame + archiveFrameIndex);
             archiveFrameIndex += 1;
-            if (archiveFrameIndex >= frameCount(unpackRed(frame),
-                        unpackGreen(frame)))
+            if (archiveFrameIndex >= frameCount(spriteGroup(frame),
+                        spriteState(frame)))
                 archiveFrameIndex = 0;
         }
     }
