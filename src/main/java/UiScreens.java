@@ -153,17 +153,17 @@ public final class UiScreens {
     /** 设置 */
     public static final int optionsFrame = packSprite(3, 0, 0);
 
-    public static final int labelSoundOn = packSprite(3, 0, 1);
+    public static final int highlightSprite = packSprite(3, 0, 1);
 
-    public static final int labelNew = packSprite(3, 0, 4);
+    public static final int labelContinue = packSprite(3, 0, 4);
 
-    public static final int labelSoundOff = packSprite(3, 0, 8);
+    public static final int labelSoundOn = packSprite(3, 0, 8);
 
-    public static final int labelHelp = packSprite(3, 0, 10);
+    public static final int labelSoundOff = packSprite(3, 0, 10);
 
-    public static final int labelAbout = packSprite(3, 0, 14);
+    public static final int labelHelp = packSprite(3, 0, 14);
 
-    public static final int highlightSprite = packSprite(3, 0, 18);
+    public static final int labelBackToMenu = packSprite(3, 0, 18);
 
     private static String[] optionItems = {
         "\u7ee7\u7eed\u6e38\u620f",
@@ -1572,20 +1572,20 @@ public final class UiScreens {
             int sprite = -1;
             switch (i) {
             case 0:
-                sprite = labelNew;
+                sprite = labelContinue;
                 break;
             case 1:
-                sprite = GameMain.soundOn ? labelSoundOff :
-                            labelHelp;
+                sprite = GameMain.soundOn ? labelSoundOn :
+                            labelSoundOff;
                 break;
             case 2:
-                sprite = labelAbout;
+                sprite = labelHelp;
                 break;
             case 3:
-                sprite = highlightSprite;
+                sprite = labelBackToMenu;
             }
             if (i == optionIndex) {
-                drawInRect(g, labelSoundOn, curRect);
+                drawInRect(g, highlightSprite, curRect);
                 sprite++;
             }
             drawInRect(g, sprite, curRect);
