@@ -114,7 +114,7 @@ public final class GameMain extends Canvas implements Runnable {
         fillScreen(g, 0);
         UiScreens.drawStateStack(g);
         if (state == 4)
-            UiScreens.drawCredits(g);
+            UiScreens.drawStatusBar(g);
     }
 
     /**

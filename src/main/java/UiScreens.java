@@ -76,7 +76,7 @@ public final class UiScreens {
 
     private static final int battleSceneB = packSprite(1, 3, 0);
 
-    private static final int creditsSceneSprite = packSprite(1, 4, 0);
+    private static final int titleScene = packSprite(1, 4, 0);
 
     private static int scrollOffset;
 
@@ -191,9 +191,9 @@ public final class UiScreens {
 
     private static int tipIndex;
 
-    public static final int creditsFrame = packSprite(5, 0, 0);
+    public static final int statusBarFrame = packSprite(5, 0, 0);
 
-    public static final int creditsBgSprite = packSprite(5, 0, 1);
+    public static final int hpLostSprite = packSprite(5, 0, 1);
 
     public static final int gaugeEmpty = packSprite(5, 0, 2);
 
@@ -207,9 +207,9 @@ public final class UiScreens {
 
     public static final int gaugeLow = packSprite(5, 0, 7);
 
-    public static final int creditsTitleA = packSprite(5, 0, 8);
+    public static final int heroTitleA = packSprite(5, 0, 8);
 
-    public static final int creditsTitleB = packSprite(5, 0, 9);
+    public static final int heroTitleB = packSprite(5, 0, 9);
 
     public static final int[] gaugeLevels = {
         gaugeEmpty, gaugeLow, gaugeMid, gaugeHigh, gaugeFull, gaugeMax
@@ -786,7 +786,7 @@ public final class UiScreens {
             ret = updateLoading();
             break;
         case 4:
-            ret = updateCredits();
+            ret = updateInGame();
             break;
         case 5:
             ret = updateArchive();
@@ -1126,7 +1126,7 @@ public final class UiScreens {
 
             break;
         case 12:
-            frameRects = getFrames(creditsSceneSprite);
+            frameRects = getFrames(titleScene);
             curRect = frameRects[0];
 
             fillScreenRect(g, 0, 0, 240, curtainTop, 0);
@@ -1142,7 +1142,7 @@ public final class UiScreens {
 
             break;
         case 13:
-            frameRects = getFrames(creditsSceneSprite);
+            frameRects = getFrames(titleScene);
             curRect = frameRects[0];
 
             // Steps one frame every 5 ticks; sceneTick ends at 15, so frames titleSpriteC+0 to +2
@@ -1660,7 +1660,7 @@ public final class UiScreens {
         return null;
     }
 
-    private static int updateCredits() {
+    private static int updateInGame() {
         return 0;
     }
 
@@ -1673,15 +1673,15 @@ public final class UiScreens {
         messageTimer = delayFrames;
     }
 
-    public static final void drawCredits(Graphics g) {
-        frameRects = getFrames(creditsFrame);
-        drawInScreen(g, creditsFrame);
+    public static final void drawStatusBar(Graphics g) {
+        frameRects = getFrames(statusBarFrame);
+        drawInScreen(g, statusBarFrame);
 
         curRect = frameRects[1];
         if (GameMain.heroIndex == 0)
-            drawInRect(g, creditsTitleA, curRect);
+            drawInRect(g, heroTitleA, curRect);
         else if (GameMain.heroIndex == 1)
-            drawInRect(g, creditsTitleB, curRect);
+            drawInRect(g, heroTitleB, curRect);
         curRect = frameRects[2];
 
         // Bar width is attrs[4]/attrs[5] of actor 0; the clip shows the part after that width.
@@ -1691,7 +1691,7 @@ public final class UiScreens {
 
         g.setClip(curRect[1] + redWidth, curRect[2], curRect[3] -
                     redWidth, curRect[4]);
-        drawInRect(g, creditsBgSprite, curRect);
+        drawInRect(g, hpLostSprite, curRect);
         g.setClip(0, 0, 240, 320);
 
         if (flashTimer > 0) {
@@ -1699,9 +1699,9 @@ public final class UiScreens {
             if (flashTimer % 2 == 0) {
                 curRect = frameRects[1];
                 if (GameMain.heroIndex == 0)
-                    drawInRect(g, creditsTitleA, curRect);
+                    drawInRect(g, heroTitleA, curRect);
                 else if (GameMain.heroIndex == 1) {
-                    drawInRect(g, creditsTitleB, curRect);
+                    drawInRect(g, heroTitleB, curRect);
                 }
             }
         }

@@ -47,7 +47,7 @@ public class UiScreensTest extends TestDevice {
         assertArrayEquals(new int[] { -1, 60, 250, 120, 30 }, menu[1]);
         assertArrayEquals(menu[3], UiScreens.getFrameRect(UiScreens.menuFrame, 2));
         assertEquals(5, UiScreens.getFrames(UiScreens.optionsFrame).length);
-        assertNull("a frame without areas", UiScreens.getFrames(UiScreens.creditsBgSprite));
+        assertNull("a frame without areas", UiScreens.getFrames(UiScreens.hpLostSprite));
     }
 
     @Test
