@@ -1797,20 +1797,21 @@ public final class UiScreens {
     }
 
     /**
-     * Only one effect slot exists, so each call replaces the previous effect. A negative
-     * startValue is ignored.
+     * Only one effect slot exists, so each call replaces the previous effect: the portrait's
+     * animation anim, damage of max on the gauge, shown for frames frames. A negative anim is
+     * ignored.
      */
-    public static final void addEffect(int startValue, int damage, int remainDim, int maxDim) {
-        if (startValue < 0)
+    public static final void addEffect(int anim, int damage, int max, int frames) {
+        if (anim < 0)
             return;
         int[] entry = null;
 
         entry = effects[0];
 
-        entry[0] = startValue;
+        entry[0] = anim;
         entry[1] = damage;
-        entry[2] = remainDim;
-        entry[3] = maxDim;
+        entry[2] = max;
+        entry[3] = frames;
     }
 
     private static void enterArchive() {
