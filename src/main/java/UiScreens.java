@@ -223,23 +223,23 @@ public final class UiScreens {
 
     private static int[][] effects = new int[1][4];
 
-    public static final int archiveFrame = packSprite(7, 0, 0);
+    public static final int heroSelectFrame = packSprite(7, 0, 0);
 
-    public static final int archiveIdleA = packSprite(7, 1, 0);
+    public static final int heroIdleA = packSprite(7, 1, 0);
 
-    public static final int archiveLoadA = packSprite(7, 2, 0);
+    public static final int heroTurnToB = packSprite(7, 2, 0);
 
-    public static final int archiveIdleB = packSprite(7, 3, 0);
+    public static final int heroIdleB = packSprite(7, 3, 0);
 
-    public static final int archiveLoadB = packSprite(7, 4, 0);
+    public static final int heroTurnToA = packSprite(7, 4, 0);
 
-    public static byte archiveMode;
+    public static byte selectedHero;
 
-    public static boolean archiveLoading;
+    public static boolean turningToB;
 
-    public static boolean archiveSaving;
+    public static boolean turningToA;
 
-    private static int archiveFrameIndex;
+    private static int heroSelectFrameIndex;
 
     public static final void init() {
         loadResourceIndex();
@@ -750,7 +750,7 @@ public final class UiScreens {
         case 4:
             break;
         case 5:
-            enterArchive();
+            enterHeroSelect();
         }
     }
 
@@ -789,7 +789,7 @@ public final class UiScreens {
             ret = updateInGame();
             break;
         case 5:
-            ret = updateArchive();
+            ret = updateHeroSelect();
             break;
         }
         return ret;
@@ -812,7 +812,7 @@ public final class UiScreens {
         case 4:
             break;
         case 5:
-            drawArchive(g);
+            drawHeroSelect(g);
         }
     }
 
@@ -1814,35 +1814,35 @@ public final class UiScreens {
         entry[3] = frames;
     }
 
-    private static void enterArchive() {
-        archiveMode = 0;
-        archiveFrameIndex = 0;
+    private static void enterHeroSelect() {
+        selectedHero = 0;
+        heroSelectFrameIndex = 0;
     }
 
     /**
-     * Input is ignored while a transition animation plays. Left or right toggles archiveMode
-     * between 0 and 1 and plays the matching transition. Confirm sets heroIndex to the mode and
+     * Input is ignored while a transition animation plays. Left or right toggles selectedHero
+     * between 0 and 1 and plays the matching transition. Confirm sets heroIndex to it and
      * returns 6; back returns 5.
      */
-    private static int updateArchive() {
-        if ((archiveLoading) || (archiveSaving)) {
+    private static int updateHeroSelect() {
+        if ((turningToB) || (turningToA)) {
             return 0;
         }
         if ((KeyInput.isPressed(260)) || (KeyInput.isPressed(1032))) {
             KeyInput.reset();
-            if (archiveMode == 1) {
-                archiveMode = 0;
-                archiveSaving = true;
-                archiveFrameIndex = 0;
+            if (selectedHero == 1) {
+                selectedHero = 0;
+                turningToA = true;
+                heroSelectFrameIndex = 0;
             } else {
-                archiveMode = 1;
-                archiveLoading = true;
-                archiveFrameIndex = 0;
+                selectedHero = 1;
+                turningToB = true;
+                heroSelectFrameIndex = 0;
             }
         }
         if ((KeyInput.isPressed(328192))) {
             KeyInput.reset();
-            GameMain.heroIndex = archiveMode;
+            GameMain.heroIndex = selectedHero;
             return 6;
         }
         if ((KeyInput.isPressed(131072))) {
@@ -1853,41 +1853,41 @@ public final class UiScreens {
         return 0;
     }
 
-    private static void drawArchive(Graphics g) {
+    private static void drawHeroSelect(Graphics g) {
         int frame = 0;
-        if (archiveLoading) {
-            drawInScreen(g, archiveLoadA + archiveFrameIndex);
+        if (turningToB) {
+            drawInScreen(g, heroTurnToB + heroSelectFrameIndex);
 
-            archiveFrameIndex += 1;
+            heroSelectFrameIndex += 1;
             // frameCount needs the packed id split back into group and state; the animation ends
             // after the last frame of that state.
-            if (archiveFrameIndex >= frameCount(spriteGroup(
-                        archiveLoadA),
-                        spriteState(archiveLoadA)))
+            if (heroSelectFrameIndex >= frameCount(spriteGroup(
+                        heroTurnToB),
+                        spriteState(heroTurnToB)))
             {
-                archiveFrameIndex = 0;
-                archiveLoading = false;
+                heroSelectFrameIndex = 0;
+                turningToB = false;
             }
-        } else if (archiveSaving) {
-            drawInScreen(g, archiveLoadB + archiveFrameIndex);
+        } else if (turningToA) {
+            drawInScreen(g, heroTurnToA + heroSelectFrameIndex);
 
-            archiveFrameIndex += 1;
-            if (archiveFrameIndex >= frameCount(spriteGroup(
-                        archiveLoadB),
-                        spriteState(archiveLoadB)))
+            heroSelectFrameIndex += 1;
+            if (heroSelectFrameIndex >= frameCount(spriteGroup(
+                        heroTurnToA),
+                        spriteState(heroTurnToA)))
             {
-                archiveFrameIndex = 0;
-                archiveSaving = false;
+                heroSelectFrameIndex = 0;
+                turningToA = false;
             }
         } else {
-            frameRects = getFrames(archiveFrame);
-            frame = archiveMode == 0 ? archiveIdleA : archiveIdleB;
+            frameRects = getFrames(heroSelectFrame);
+            frame = selectedHero == 0 ? heroIdleA : heroIdleB;
 
-            drawInScreen(g, frame + archiveFrameIndex);
-            archiveFrameIndex += 1;
-            if (archiveFrameIndex >= frameCount(spriteGroup(frame),
+            drawInScreen(g, frame + heroSelectFrameIndex);
+            heroSelectFrameIndex += 1;
+            if (heroSelectFrameIndex >= frameCount(spriteGroup(frame),
                         spriteState(frame)))
-                archiveFrameIndex = 0;
+                heroSelectFrameIndex = 0;
         }
     }
 

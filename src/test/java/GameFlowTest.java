@@ -83,9 +83,9 @@ public class GameFlowTest extends TestDevice {
         toMenu();
         press(FIRE);
         press(RIGHT);
-        assertTrue(UiScreens.archiveLoading);
+        assertTrue(UiScreens.turningToB);
         frames(4);
-        assertFalse(UiScreens.archiveLoading);
+        assertFalse(UiScreens.turningToB);
         assertEquals("hero B's idle", 0xe07010, pixel(170, 160));
         press(FIRE);
         assertEquals(1, GameMain.heroIndex);
