@@ -476,10 +476,8 @@ public final class UiScreens {
                         continue;
                     }
                     int[][] value = new int[v.size()][5];
-                    int idx = 0;
                     for (int m = 0; m < value.length; m++) {
-                        value[m] = ((int[])v.elementAt(idx));
-                        idx++;
+                        value[m] = (int[])v.elementAt(m);
                     }
                     // The key uses the same layout as packSprite, so getFrames(packSprite(i,j,k))
                     // finds this entry.
@@ -499,8 +497,6 @@ public final class UiScreens {
         int i = sprite >> 16 & 0xFF;
         int j = sprite >> 8 & 0xFF;
         int k = sprite >> 0 & 0xFF;
-        int centerX = x;
-        int centerY = y;
 
         short[] tileGroup = tileGrid[i][j][k];
         short subImgID = 0;
@@ -539,7 +535,7 @@ public final class UiScreens {
             }
 
             GameMain.drawImageRegion(g, images[info[0]], info[1], info[2], info[3],
-                     info[4], centerX + x1 - (info[3] >> 1), centerY + y1 -
+                     info[4], x + x1 - (info[3] >> 1), y + y1 -
                      (info[4] >> 1), 20, faceDir);
         }
     }
@@ -601,7 +597,6 @@ public final class UiScreens {
         int startX = rectX;
 
         int startY = rectY;
-        int w = rectW;
 
         int pos = 0;
         int lineStart = 0;
@@ -617,7 +612,7 @@ public final class UiScreens {
 
                 lineStart = pos + 1;
                 totalWidth = 0;
-            } else if (totalWidth > w) {
+            } else if (totalWidth > rectW) {
                 // 超宽时该字符留到下一行重新计算
                 pos--;
 
@@ -655,8 +650,7 @@ public final class UiScreens {
                          );
             }
         }
-        int height = textHeight - rectY;
-        return height;
+        return textHeight - rectY;
     }
 
     public static final void fillScreenRect(Graphics g, int x, int y, int width, int height, int color) {
@@ -1454,9 +1448,7 @@ public final class UiScreens {
 
         if (bHelp) {
             String text =
-                bHelp ?
-                "&\u83dc\u5355\u64cd\u4f5c&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&\u6e38\u620f\u64cd\u4f5c&2,4,6,8\u952e\u53ca\u65b9\u5411\u952e\uff1a\u56db\u65b9\u5411\u79fb\u52a8&1,3,7,9\u952e\uff1a\u659c\u65b9\u5411\u79fb\u52a8&\u53cc\u51fb\u65b9\u5411\u952e\u5b9e\u73b0\u8dd1\u52a8\uff0c\u8dd1\u52a8\u4e2d\u6309\u653b\u51fb\u952e\u53ef\u53d1\u52a8\u8dd1\u52a8\u653b\u51fb&5\u952e\u53ca\u4e2d\u95f4\u952e\uff1a\u786e\u5b9a\u548c\u5bf9\u8bdd\uff0c\u666e\u901a\u653b\u51fb&\u6280\u80fd\u653b\u51fb\uff1a0\u952e&\u6e38\u620f\u4e2d\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355&\u53f3\u8f6f\u952e\u8c03\u51fa\u5546\u57ce\u754c\u9762" :
-                "\u6e38\u620f\u540d\u79f0\uff1a&\u6740\u7834\u72fc\u4e4b\u8857\u97382012&\u53d1\u884c\u5546\uff1a&UC\u6e38\u620f\u4e2d\u5fc3&\u63d0\u4f9b\u5546\uff1a&\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4&\u5ba2\u670d\u7535\u8bdd\uff1a&0000-0000000";
+                "&\u83dc\u5355\u64cd\u4f5c&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&\u6e38\u620f\u64cd\u4f5c&2,4,6,8\u952e\u53ca\u65b9\u5411\u952e\uff1a\u56db\u65b9\u5411\u79fb\u52a8&1,3,7,9\u952e\uff1a\u659c\u65b9\u5411\u79fb\u52a8&\u53cc\u51fb\u65b9\u5411\u952e\u5b9e\u73b0\u8dd1\u52a8\uff0c\u8dd1\u52a8\u4e2d\u6309\u653b\u51fb\u952e\u53ef\u53d1\u52a8\u8dd1\u52a8\u653b\u51fb&5\u952e\u53ca\u4e2d\u95f4\u952e\uff1a\u786e\u5b9a\u548c\u5bf9\u8bdd\uff0c\u666e\u901a\u653b\u51fb&\u6280\u80fd\u653b\u51fb\uff1a0\u952e&\u6e38\u620f\u4e2d\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355&\u53f3\u8f6f\u952e\u8c03\u51fa\u5546\u57ce\u754c\u9762";
 
             int totalHeight = drawTextInRect(g, text,
                         aboutScroll, curRect, 17);
@@ -1468,8 +1460,6 @@ public final class UiScreens {
                 aboutScroll = curRect[4];
         } else {
             String text =
-                bHelp ?
-                "&\u83dc\u5355\u64cd\u4f5c&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&\u6e38\u620f\u64cd\u4f5c&2,4,6,8\u952e\u53ca\u65b9\u5411\u952e\uff1a\u56db\u65b9\u5411\u79fb\u52a8&1,3,7,9\u952e\uff1a\u659c\u65b9\u5411\u79fb\u52a8&\u53cc\u51fb\u65b9\u5411\u952e\u5b9e\u73b0\u8dd1\u52a8\uff0c\u8dd1\u52a8\u4e2d\u6309\u653b\u51fb\u952e\u53ef\u53d1\u52a8\u8dd1\u52a8\u653b\u51fb&5\u952e\u53ca\u4e2d\u95f4\u952e\uff1a\u786e\u5b9a\u548c\u5bf9\u8bdd\uff0c\u666e\u901a\u653b\u51fb&\u6280\u80fd\u653b\u51fb\uff1a0\u952e&\u6e38\u620f\u4e2d\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355&\u53f3\u8f6f\u952e\u8c03\u51fa\u5546\u57ce\u754c\u9762" :
                 "\u6e38\u620f\u540d\u79f0\uff1a&\u6740\u7834\u72fc\u4e4b\u8857\u97382012&\u53d1\u884c\u5546\uff1a&UC\u6e38\u620f\u4e2d\u5fc3&\u63d0\u4f9b\u5546\uff1a&\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4&\u5ba2\u670d\u7535\u8bdd\uff1a&0000-0000000";
 
             drawTextInRect(g, text, 0, curRect, 17);
@@ -1804,9 +1794,7 @@ public final class UiScreens {
     public static final void addEffect(int anim, int damage, int max, int frames) {
         if (anim < 0)
             return;
-        int[] entry = null;
-
-        entry = effects[0];
+        int[] entry = effects[0];
 
         entry[0] = anim;
         entry[1] = damage;
